@@ -81,7 +81,7 @@ public class ExportConfig extends AppCompatActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        if (bundle.getString("CONFIG_NAME") != null && bundle.getString("CONFIG_CONTENT") != null) {
+        if (bundle != null && bundle.getString("CONFIG_NAME") != null && bundle.getString("CONFIG_CONTENT") != null) {
 
             configName = bundle.getString("CONFIG_NAME");
             configContent = bundle.getString("CONFIG_CONTENT");

@@ -128,10 +128,11 @@ public class DNSTTServiceManager extends Service {
         DNSTTServiceManager.instance = DNSTTServiceManager.this;
         if(intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("START_SERVER")) {
-                // The wake lock is created only when it is enabled in settings.
+                // The wake lock is created and held only when it is enabled in settings.
                 if (ConfigProvider.isWakelockEnabled()) {
                     try {
                         wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppPrefsLite::WakeLock");
+                        wakeLock.acquire();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -147,6 +148,7 @@ public class DNSTTServiceManager extends Service {
                 // Order: kill dnstt, stop this service, then startSshOnly clears the running flag
                 // and sets stopRequested.
                 stopDnstt();
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 stopSelf();
                 startSshOnly();
             }
