@@ -6,7 +6,6 @@ import android.os.IBinder;
 
 import app.one.ncvpn.ConfigProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,11 +71,11 @@ public class InjectionService extends Service implements Runnable {
 
     /** Reads up to the blank line that ends an HTTP request header. */
     private static String readRequest(InputStream in) throws IOException {
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        StringBuilder header = new StringBuilder();
         int b;
         while ((b = in.read()) != -1) {
-            header.write(b);
-            if (header.toString().endsWith("\r\n\r\n")) {
+            header.append((char) b);
+            if (header.indexOf("\r\n\r\n", header.length() - 4) >= 0) {
                 break;
             }
         }
