@@ -58,14 +58,14 @@ public class ImportConfig extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             // A copy is also written to the private file "newFileName". MODE_PRIVATE replaces it
             // on each import, and lines are written without line breaks.
-            FileOutputStream fou = openFileOutput("newFileName", MODE_PRIVATE);
+            FileOutputStream copy = openFileOutput("newFileName", MODE_PRIVATE);
             String line = "";
             while ((line = reader.readLine()) != null) {
-                fou.write(line.getBytes());
+                copy.write(line.getBytes());
                 deliverConfig(line);
             }
             reader.close();
-            fou.close();
+            copy.close();
         } catch (IOException e) {
             Toast.makeText(ImportConfig.this, getString(R.string.erro_read_conf), Toast.LENGTH_SHORT).show();
             finish();
@@ -119,24 +119,24 @@ public class ImportConfig extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
 
 
-        String type = getIntent.getScheme();
+        String scheme = intent.getScheme();
 
         // While a tunnel service reports running, only a toast is shown and nothing is read.
         if (!ServiceManagerModule.IS_SERVICE_RUNNING) {
 
             // No scheme, or a scheme other than file or content, means the activity was opened
             // directly, so the picker is shown instead.
-            if (type == null || ( !type.equals("file") && !type.equals("content"))) {
+            if (scheme == null || ( !scheme.equals("file") && !scheme.equals("content"))) {
                 returnToMain = false;
                 openFilePicker(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/Download"));
                 // stay open until the picker returns its result
                 return;
             } else {
                 returnToMain = true;
-                Uri configUri = getIntent.getData();
+                Uri configUri = intent.getData();
                 try {
                     readConfigFile(configUri);
                 } catch (Exception e) {
