@@ -46,7 +46,7 @@ public class OpenVPNManager extends Service {
     public ConfigSource configProvider;
     private final ServiceConnection vpnConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(final ComponentName arg0, final IBinder binder) {
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
             vpnService = ((OpenVPNService.LocalBinder) binder).getService();
         }
 
@@ -96,7 +96,7 @@ public class OpenVPNManager extends Service {
     };
 
     public static String getLocalIps(boolean useIPv4) {
-        StringBuilder like_ip = null;
+        StringBuilder localIps = null;
         try {
             List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface intf : interfaces) {
@@ -104,21 +104,21 @@ public class OpenVPNManager extends Service {
                 for (InetAddress addr : addrs) {
                     if (addr.isSiteLocalAddress()) {
                         String sAddr = addr.getHostAddress();
-                        if (like_ip == null) {
-                            like_ip = new StringBuilder();
+                        if (localIps == null) {
+                            localIps = new StringBuilder();
                         }
-                        like_ip.append(sAddr).append(" ");
+                        localIps.append(sAddr).append(" ");
                     }
                 }
             }
         } catch (SocketException e) {
             e.printStackTrace();
-            if (like_ip == null) {
-                like_ip = new StringBuilder();
+            if (localIps == null) {
+                localIps = new StringBuilder();
             }
-            like_ip.append("Something Wrong! ").append(e.toString()).append("\n");
+            localIps.append("Something Wrong! ").append(e.toString()).append("\n");
         }
-        return like_ip == null ? "" : like_ip.toString();
+        return localIps == null ? "" : localIps.toString();
     }
 
     private void logLocalIp() {
@@ -168,8 +168,8 @@ public class OpenVPNManager extends Service {
             Intent t = new Intent(this, InjectionService.class);
             stopService(t);
 
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -186,13 +186,13 @@ public class OpenVPNManager extends Service {
         try {
             Intent t = new Intent(OpenVPNManager.this, InjectionService.class);
             stopService(t);
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         try {
             unregisterVpn();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         stopSelf();
     }
@@ -207,18 +207,18 @@ public class OpenVPNManager extends Service {
                     if (vpnService != null && vpnService.getManagement() != null)
                         vpnService.getManagement().stopVPN(false);
                     VpnStatus.removeStateListener(stateListener);
-                } catch (Exception ignored) {
-                    Logger.d(ignored.getMessage());
+                } catch (Exception e) {
+                    Logger.d(e.getMessage());
                 }
             }
-        } catch (Exception ignored) {
-            Logger.d(ignored.getMessage());
+        } catch (Exception e) {
+            Logger.d(e.getMessage());
         }
     }
 
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -267,7 +267,7 @@ public class OpenVPNManager extends Service {
         public void setConnectedVPN(String vpnPackage) {
         }
         @Override
-        public void updateState(String currentState, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+        public void updateState(String currentState, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
             // States arrive as plain names from VpnStatus. Unlisted names are ignored.
             if (currentState.equals("WAIT")) {
                 Logger.d((ConfigProvider.appContext.getString(R.string.state_wait)));
