@@ -79,13 +79,13 @@ public class OpenVPNManager extends Service {
                     Logger.d(ConfigProvider.appContext.getString(R.string.sucess_fw));
                     break;
                 case 4:
-                    Logger.d(("<strong><font color=\"#ff8c00\">" + ConfigProvider.appContext.getString(R.string.authentication) + "</strong>"));
+                    Logger.d("<strong><font color=\"#ff8c00\">" + ConfigProvider.appContext.getString(R.string.authentication) + "</strong>");
                     break;
                 case 5:
                     Logger.d(ConfigProvider.appContext.getString(R.string.authentication));
                     break;
                 case 6:
-                    Logger.d(("<strong><font color=red>" + ConfigProvider.appContext.getString(R.string.auth_error_ovpn) + "</strong>"));
+                    Logger.d("<strong><font color=red>" + ConfigProvider.appContext.getString(R.string.auth_error_ovpn) + "</strong>");
                     break;
                 default:
                     break;
@@ -243,9 +243,9 @@ public class OpenVPNManager extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("START_SERVER")) {
-                Logger.d(("<b>" + getString(R.string.start_ovpn) + "</b>"));
+                Logger.d("<b>" + getString(R.string.start_ovpn) + "</b>");
                 try {
-                    Logger.d((getString(R.string.local_ip) + " " + NetworkUtils.getLocalIpAddress()));
+                    Logger.d(getString(R.string.local_ip) + " " + NetworkUtils.getLocalIpAddress());
                 } catch (Exception e) {
                     Logger.d("IP error");
                     e.printStackTrace();
@@ -254,7 +254,7 @@ public class OpenVPNManager extends Service {
                 bindVpn();
             } else if (intent.getAction().equals("STOP_SERVER")) {
                 ServiceManagerModule.IS_SERVICE_RUNNING = false;
-                Logger.d(("<b>" + getString(R.string.stop_ovpn) + "</b>"));
+                Logger.d("<b>" + getString(R.string.stop_ovpn) + "</b>");
                 stopVpn();
             }
 
@@ -270,21 +270,21 @@ public class OpenVPNManager extends Service {
         public void updateState(String currentState, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
             // States arrive as plain names from VpnStatus. Unlisted names are ignored.
             if (currentState.equals("WAIT")) {
-                Logger.d((ConfigProvider.appContext.getString(R.string.state_wait)));
+                Logger.d(ConfigProvider.appContext.getString(R.string.state_wait));
             } else if (currentState.equals("RECONNECTING")) {
-                Logger.d(("<strong><font color=\"#ff8c00\">" + ConfigProvider.appContext.getString(R.string.reconnecting) + "</strong>"));
+                Logger.d("<strong><font color=\"#ff8c00\">" + ConfigProvider.appContext.getString(R.string.reconnecting) + "</strong>");
                 // Every RECONNECTING state restarts injection.
                 reconnect();
             } else if (currentState.equals("TCP_CONNECT")) {
                 // nothing is logged for this state
             } else if (currentState.equals("GET_CONFIG")) {
-                Logger.d((ConfigProvider.appContext.getString(R.string.state_get_config)));
+                Logger.d(ConfigProvider.appContext.getString(R.string.state_get_config));
             } else if (currentState.equals("PUSH_REQUEST")) {
-                Logger.d((ConfigProvider.appContext.getString(R.string.send_re_server)));
+                Logger.d(ConfigProvider.appContext.getString(R.string.send_re_server));
             } else if (currentState.equals("AUTH")) {
                 messageHandler.sendEmptyMessage(4);
             } else if (currentState.equals("AUTH_FAILED")) {
-                Logger.d(("<strong><font color=red>" + ConfigProvider.appContext.getString(R.string.auth_error_ovpn) + "</strong>"));
+                Logger.d("<strong><font color=red>" + ConfigProvider.appContext.getString(R.string.auth_error_ovpn) + "</strong>");
                 // Stops this service through a STOP_SERVER intent sent via reactContext, and no
                 // further state handling runs for this call.
                 try {
@@ -298,7 +298,7 @@ public class OpenVPNManager extends Service {
             } else if (currentState.equals("ASSIGN_IP")) {
                 Logger.d(ConfigProvider.appContext.getString(R.string.assign_ip));
             } else if (currentState.equals("CONNECTED")) {
-                Logger.d(("<b><font color=#49C53C>" + ConfigProvider.appContext.getString(R.string.connected) + "</font></b>"));
+                Logger.d("<b><font color=#49C53C>" + ConfigProvider.appContext.getString(R.string.connected) + "</font></b>");
                 // Set again on CONNECTED because stop paths may have cleared it.
                 ServiceManagerModule.IS_SERVICE_RUNNING = true;
                 logLocalIp();
