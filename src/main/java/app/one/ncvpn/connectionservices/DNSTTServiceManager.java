@@ -145,12 +145,12 @@ public class DNSTTServiceManager extends Service {
                 startSshThread();
 
             } else if (intent.getAction().equals("STOP_SERVER")) {
-                // Order: kill dnstt, stop this service, then startSshOnly clears the running flag
+                // Order: kill dnstt, stop this service, then stopSshThread clears the running flag
                 // and sets stopRequested.
                 stopDnstt();
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 stopSelf();
-                startSshOnly();
+                stopSshThread();
             }
         }
         return START_STICKY;
@@ -206,13 +206,13 @@ public class DNSTTServiceManager extends Service {
             }
             process = null;
             libFile = null;
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
 
-    private void startSshOnly() {
+    private void stopSshThread() {
         ServiceManagerModule.IS_SERVICE_RUNNING = false;
         SSHManager.stopRequested = true;
         sshManager = new SSHManager();
