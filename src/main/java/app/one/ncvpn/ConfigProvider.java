@@ -150,8 +150,7 @@ public class ConfigProvider implements ConfigSource {
             ConfigParser parser = new ConfigParser();
             parser.parseConfig(new StringReader(content));
             VpnConfig profile = parser.convertProfile();
-            String networkName = ConfigProvider.getNetworkName();
-            profile.name = networkName;
+            profile.name = getNetworkName();
 
             // checkProfile returns a string resource id. Anything other than no_error_found aborts
             // through the catch below.
@@ -165,12 +164,10 @@ public class ConfigProvider implements ConfigSource {
             // DNS is always overridden. Only the source of the two servers differs: the user's
             // values, or a fixed fallback pair.
             if (getCustomDns()) {
-                String dns_primary = getDns1();
-                String dns_secondary = getDns2();
                 profile.overrideDns = true;
                 profile.searchDomain = "";
-                profile.dns1 = dns_primary;
-                profile.dns2 = dns_secondary;
+                profile.dns1 = getDns1();
+                profile.dns2 = getDns2();
             } else {
                 profile.overrideDns = true;
                 profile.searchDomain = "";
@@ -182,7 +179,7 @@ public class ConfigProvider implements ConfigSource {
             profile.customRoutes = "0.0.0.0/0";
             profile.proxyAddress = getProxyIp();
             profile.useCustomConfig = true;
-            profile.customConfigOptions = (profile.customConfigOptions + "http-proxy " + "127.0.0.1" + " 8084");
+            profile.customConfigOptions = profile.customConfigOptions + "http-proxy " + "127.0.0.1" + " 8084";
 
             ProfileManager.setTemporaryProfile(appContext, profile);
             return profile;
@@ -194,15 +191,15 @@ public class ConfigProvider implements ConfigSource {
     @Override
     public String getConfigText() {
         String conf = getOvpnCert();
-        String customd = "";
+        String configText = "";
         try {
-            customd += conf;
-            customd += "\nremote " + "127.0.0.1" + " 8084\n";
-            customd += "\nhttp-proxy " + "127.0.0.1" + " 8084\n";
-        } catch (Exception ignored) {
-            Log.d("", ignored.getMessage());
+            configText += conf;
+            configText += "\nremote " + "127.0.0.1" + " 8084\n";
+            configText += "\nhttp-proxy " + "127.0.0.1" + " 8084\n";
+        } catch (Exception e) {
+            Log.d("", e.getMessage());
         }
-        return customd;
+        return configText;
     }
 
 }
