@@ -57,13 +57,15 @@ public class ImportConfig extends AppCompatActivity {
             InputStream inputStream = getContentResolver().openInputStream(uri);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             // A copy is also written to the private file "newFileName". MODE_PRIVATE replaces it
-            // on each import, and lines are written without line breaks.
+            // on each import, and each line is written with a line break.
             FileOutputStream copy = openFileOutput("newFileName", MODE_PRIVATE);
+            StringBuilder content = new StringBuilder();
             String line = "";
             while ((line = reader.readLine()) != null) {
-                copy.write(line.getBytes());
-                deliverConfig(line);
+                copy.write((line + "\n").getBytes());
+                content.append(line).append("\n");
             }
+            deliverConfig(content.toString());
             reader.close();
             copy.close();
         } catch (IOException e) {

@@ -61,13 +61,14 @@ public class ConfigActivitiesTest {
     public void importReadsTheOpenedFileAndReturnsToMain() throws Exception {
         ServiceManagerModule.IS_SERVICE_RUNNING = false;
         File file = folder.newFile("net.vpn");
-        Files.write(file.toPath(), "imported-config".getBytes());
+        Files.write(file.toPath(), "client\nremote server.test\n".getBytes());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
         ImportConfig activity = Robolectric.buildActivity(ImportConfig.class, intent).setup().get();
 
-        assertEquals("imported-config", ServiceManagerModule.getImportedConfigContent);
-        assertEquals("imported-config", new String(Files.readAllBytes(activity.getFileStreamPath("newFileName").toPath())));
+        assertEquals("client\nremote server.test\n", ServiceManagerModule.getImportedConfigContent);
+        assertEquals("client\nremote server.test\n", new String(Files.readAllBytes(activity.getFileStreamPath("newFileName").toPath())));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
 
@@ -95,9 +96,9 @@ public class ConfigActivitiesTest {
         shadowOf(activity).getNextStartedActivity();
 
         File file = folder.newFile("picked.vpn");
-        Files.write(file.toPath(), "picked-config".getBytes());
+        Files.write(file.toPath(), "picked-config\n".getBytes());
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertEquals("picked-config", ServiceManagerModule.getImportedConfigContent);
+        assertEquals("picked-config\n", ServiceManagerModule.getImportedConfigContent);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
     }
