@@ -16,6 +16,7 @@ import utils.FileUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class DNSTTServiceManager extends Service {
@@ -58,6 +59,7 @@ public class DNSTTServiceManager extends Service {
                     }
                 }
             }
+            p.destroy();
         }
         return -1;
     }
@@ -82,12 +84,12 @@ public class DNSTTServiceManager extends Service {
             String[] killCmds = {"", "busybox ", "toolbox "};
             for (String killCmd : killCmds) {
                 try {
-                    Runtime.getRuntime().exec(killCmd + "killall " + signal + " " + pidFile.getName());
-                } catch (IOException ignored) {
+                    Runtime.getRuntime().exec(killCmd + "killall " + signal + " " + pidFile.getName()).waitFor();
+                } catch (IOException | InterruptedException ignored) {
                 }
                 try {
-                    Runtime.getRuntime().exec(killCmd + "killall " + signal + " " + pidFile.getCanonicalPath());
-                } catch (IOException ignored) {
+                    Runtime.getRuntime().exec(killCmd + "killall " + signal + " " + pidFile.getCanonicalPath()).waitFor();
+                } catch (IOException | InterruptedException ignored) {
                 }
             }
 
@@ -112,8 +114,8 @@ public class DNSTTServiceManager extends Service {
         String[] killCmds = {"", "toolbox ", "busybox "};
         for (String killCmd : killCmds) {
             try {
-                Runtime.getRuntime().exec(killCmd + "kill " + signal + " " + strpid);
-            } catch (IOException ignored) {
+                Runtime.getRuntime().exec(killCmd + "kill " + signal + " " + strpid).waitFor();
+            } catch (IOException | InterruptedException ignored) {
             }
         }
     }
@@ -145,9 +147,10 @@ public class DNSTTServiceManager extends Service {
                 startSshThread();
 
             } else if (intent.getAction().equals("STOP_SERVER")) {
-                // Order: kill dnstt, stop this service, then stopSshThread clears the running flag
-                // and sets stopRequested.
-                stopDnstt();
+                // Order: start killing dnstt on its own thread, as its ps and kill rounds may take
+                // seconds, stop this service, then stopSshThread clears the running flag and sets
+                // stopRequested.
+                new Thread(this::stopDnstt).start();
                 if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 stopSelf();
                 stopSshThread();
@@ -176,7 +179,15 @@ public class DNSTTServiceManager extends Service {
             Log.d(TAG, " -udp "  + dnsttDns + " -pubkey " + dnsttKey + " " + dnsttNs + " 127.0.0.1:9399");
 
 
-            process = Runtime.getRuntime().exec(cmd);
+            // dnstt's output and errors are read and dropped, so a full pipe never blocks it.
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            InputStream output = process.getInputStream();
+            new Thread(() -> {
+                try {
+                    while (output.read(new byte[4096]) != -1) ;
+                } catch (IOException ignored) {
+                }
+            }).start();
         } catch (IOException e) {
             Logger.d("DNSTT service error: " +e);
             e.printStackTrace();

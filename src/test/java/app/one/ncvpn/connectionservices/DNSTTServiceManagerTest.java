@@ -48,7 +48,7 @@ public class DNSTTServiceManagerTest {
     public void startRunsDnsttWithTheSettingsAndStopKillsIt() throws Exception {
         File args = new File(libDir, "args");
         Files.write(new File(libDir, "libdnstt.so").toPath(),
-                ("#!/bin/sh\necho \"$@\" > " + args + "\nwhile true; do sleep 1; done\n").getBytes());
+                ("#!/bin/sh\ntrap '' TERM\nhead -c 100000 /dev/zero\nhead -c 100000 /dev/zero >&2\necho \"$@\" > " + args + "\nwhile true; do sleep 1; done\n").getBytes());
         ServiceManagerModule.getisEnableWakelock = true;
 
         ServiceController<DNSTTServiceManager> controller = Robolectric.buildService(DNSTTServiceManager.class, new Intent("START_SERVER")).create().startCommand(0, 1);
@@ -62,12 +62,21 @@ public class DNSTTServiceManagerTest {
         assertEquals("-udp 127.0.0.1:53 -pubkey pubkey t.ns.test 127.0.0.1:9399\n", new String(Files.readAllBytes(args.toPath())));
         assertTrue(DNSTTServiceManager.findPid("libdnstt") > 0);
 
+        long stopStart = System.currentTimeMillis();
         controller.withIntent(new Intent("STOP_SERVER")).startCommand(0, 2);
-        assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").contains("libdnstt")));
+        assertTrue(System.currentTimeMillis() - stopStart < 1000);
+        for (int i = 0; i < 50 && dnsttRuns(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(dnsttRuns());
         assertFalse(ServiceManagerModule.IS_SERVICE_RUNNING);
         assertTrue(SSHManager.stopRequested);
         assertFalse(wakeLock.isHeld());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    }
+
+    private static boolean dnsttRuns() {
+        return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains("libdnstt"));
     }
 
     @Test
