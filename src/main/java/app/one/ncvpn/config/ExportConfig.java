@@ -35,7 +35,7 @@ public class ExportConfig extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // MIME type of the file to create.
-        intent.setType("*" + "text/plain");
+        intent.setType("text/plain");
         // Optionally, specify a URI for the directory that should be opened in
         // the system file picker when your app creates the document.
         intent.putExtra(Intent.EXTRA_TITLE, configName + ".vpn");
@@ -62,6 +62,8 @@ public class ExportConfig extends AppCompatActivity {
                     finish();
                     e.printStackTrace();
                 }
+            } else {
+                finish();
             }
         } else {
             // Any other request code is reported as a write error.
