@@ -10,6 +10,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.StringReader;
 
+import logging.Logger;
 import profile.VpnConfig;
 import vpn.ConfigSource;
 
@@ -183,7 +184,8 @@ public class ConfigProvider implements ConfigSource {
 
             ProfileManager.setTemporaryProfile(appContext, profile);
             return profile;
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Logger.d(e.getMessage());
         }
         return null;
     }
