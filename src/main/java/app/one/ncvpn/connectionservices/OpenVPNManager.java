@@ -194,6 +194,11 @@ public class OpenVPNManager extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            unbindService(vpnConnection);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         stopSelf();
     }
 
@@ -202,11 +207,11 @@ public class OpenVPNManager extends Service {
         try {
             // The connected profile is marked disconnected before management is asked to stop.
             ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNManager.this);
+            VpnStatus.removeStateListener(stateListener);
             if (vpnService != null) {
                 try {
                     if (vpnService != null && vpnService.getManagement() != null)
                         vpnService.getManagement().stopVPN(false);
-                    VpnStatus.removeStateListener(stateListener);
                 } catch (Exception e) {
                     Logger.d(e.getMessage());
                 }
