@@ -142,7 +142,7 @@ public class ConfigProvider implements ConfigSource {
 
     /**
      * Parses the OpenVPN text, overlays the app settings and registers the result as the temporary
-     * profile. Every exception is swallowed, including a failed profile check, and null is
+     * profile. Every exception, including a failed profile check, is logged, and null is
      * returned.
      */
     @Override
