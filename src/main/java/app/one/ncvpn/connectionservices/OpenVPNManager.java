@@ -165,8 +165,7 @@ public class OpenVPNManager extends Service {
 
     private void stopInjection() {
         try {
-            Intent t = new Intent(this, InjectionService.class);
-            stopService(t);
+            stopService(new Intent(this, InjectionService.class));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,8 +183,7 @@ public class OpenVPNManager extends Service {
         Logger.d("</font><font color=#FF0000>" + ConfigProvider.appContext.getString(R.string.service_stop) + "</br>");
 
         try {
-            Intent t = new Intent(OpenVPNManager.this, InjectionService.class);
-            stopService(t);
+            stopService(new Intent(OpenVPNManager.this, InjectionService.class));
         } catch (Exception e) {
             e.printStackTrace();
         }
