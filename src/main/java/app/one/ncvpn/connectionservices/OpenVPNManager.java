@@ -291,9 +291,9 @@ public class OpenVPNManager extends Service {
                 // Stops this service through a STOP_SERVER intent sent via reactContext, and no
                 // further state handling runs for this call.
                 try {
-                    Intent t = new Intent(ServiceManagerModule.reactContext, OpenVPNManager.class);
-                    t.setAction("STOP_SERVER");
-                    ServiceManagerModule.reactContext.startService(t);
+                    Intent stopIntent = new Intent(ServiceManagerModule.reactContext, OpenVPNManager.class);
+                    stopIntent.setAction("STOP_SERVER");
+                    ServiceManagerModule.reactContext.startService(stopIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
